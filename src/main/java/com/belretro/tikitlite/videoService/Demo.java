@@ -1,0 +1,7 @@
+package com.belretro.tikitlite.videoService;
+
+public class Demo {
+
+    private void set() {
+    }
+}
