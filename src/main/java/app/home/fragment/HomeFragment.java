@@ -28,7 +28,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -123,7 +125,7 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
         viewPager = view.findViewById(R.id.viewpager2);
         pagerAdapter = new HomePagerAdapter(viewPager);
 
-        FragmentTransactionHelper transaction = getChildFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.viewpager2, pagerAdapter);
         transaction.commit();
 
@@ -267,7 +269,7 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
     public static boolean hasPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (PermissionUtils.checkPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -622,7 +624,7 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
                 CountFormatter.showProgressDialog(context, false, false);
                 CountFormatter.deleteVideo(getLifecycleActivity(), item.id, new DeleteCallback() {
                     @Override
-                    public void onDeleteSuccess(String videoId) {
+                    public void onSuccess(String videoId) {
                         ArrayList<VideoItem> items = mainActivity.homeController.getFeedState().getVideoList();
                         // The item is removed from both the feed list and the adapter at the
                         // position captured when the menu opened. The two must stay in step.
@@ -631,12 +633,12 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
                     }
 
                     @Override
-                    public void onDeleteError(String error) {
+                    public void onFailure(String error) {
 
                     }
 
                     @Override
-                    public void onItemsLoaded(ArrayList items) {
+                    public void onListReceived(ArrayList items) {
 
                     }
                 });
@@ -751,7 +753,7 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
 
         final EditText reasonEt = dialogView.findViewById(R.id.reason);
         final TextView submitButton = dialogView.findViewById(R.id.submit);
-        final TextView titleText = dialogView.findViewById(com.onesignal.R.id.title);
+        final TextView titleText = dialogView.findViewById(R.id.title);
 
         // The layout's default title serves for reports. Only the block variant changes it.
         if (!isReportDialog) {
@@ -853,7 +855,7 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
     }
 
     private void onDownloadUrlResponse(VideoItem item, int clickedBtn, String s) {
-        CountFormatter.showLoader();
+        CountFormatter.hideLoader();
         try {
             JSONObject object = new JSONObject(s);
             String code = object.optString("code");
@@ -1047,7 +1049,7 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
 
                     JSONObject userInfoObj = obj.optJSONObject("user_info");
                     item.username = userInfoObj.optString("username");
-                    item.firstName = userInfoObj.optString("first_name", context.getResources().getString(com.onesignal.R.string.app_name));
+                    item.firstName = userInfoObj.optString("first_name", context.getResources().getString(R.string.app_name));
                     item.lastName = userInfoObj.optString("last_name", "User");
                     item.profilePic = userInfoObj.optString("profile_pic", "null");
                     item.verified = userInfoObj.optString("verified");

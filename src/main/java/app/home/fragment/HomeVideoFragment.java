@@ -1,6 +1,7 @@
 package app.home.fragment;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -36,6 +37,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
@@ -44,6 +46,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
@@ -65,7 +68,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeVideoFragment extends Fragment implements View.OnClickListener, CountListener {
+public class HomeVideoFragment extends BaseVideoFragment implements View.OnClickListener, CountListener {
     private static final String ARG_PARAM1 = "param1";
     /**
      * A single cache shared by every video page, so a video buffered while preloading can be
@@ -205,7 +208,7 @@ public class HomeVideoFragment extends Fragment implements View.OnClickListener,
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.postRequest(activity, "f020Rcn9k0DIFb7Xlsgzrq/MQRquTMae2NKUnh03C6ENFKmVMlR3Z4aqRHfkIU6A8ymHDzwJsw4iDeNkDd/tALIApWtW0Kl6kuPz6k5fcP0=", jSONObject, response -> showResponseToast(response));
+        ApiClient.post(activity, "f020Rcn9k0DIFb7Xlsgzrq/MQRquTMae2NKUnh03C6ENFKmVMlR3Z4aqRHfkIU6A8ymHDzwJsw4iDeNkDd/tALIApWtW0Kl6kuPz6k5fcP0=", jSONObject, response -> showResponseToast(response));
     }
 
     public boolean likeIconApplied;
@@ -235,8 +238,8 @@ public class HomeVideoFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction transaction = fragmentManagerHost.beginTransaction();
         transaction.setCustomAnimations(R.anim.in_from_bottom, R.anim.out_to_top, R.anim.in_from_top, R.anim.out_from_bottom);
         Bundle bundle = new Bundle();
-        bundle.putString("video_id", videoItem.videoId);
-        bundle.putString("user_id", videoItem.userId);
+        bundle.putString("video_id", videoItem.id);
+        bundle.putString("user_id", videoItem.fbId);
         commentsFragment.setArguments(bundle);
         transaction.addToBackStack(null);
         // The comments screen is added on top of the container of the first fragment in the
@@ -246,7 +249,7 @@ public class HomeVideoFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onLikeCountUpdated(String str) {
+    public void onCommentCountChanged(String str) {
         videoItem.commentCount = str;
         viewHolder.commentCountText.setText(CountFormatter.formatCount(str));
     }
@@ -271,7 +274,7 @@ public class HomeVideoFragment extends Fragment implements View.OnClickListener,
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.postRequest(activity, "f020Rcn9k0DIFb7Xlsgzrq/MQRquTMae2NKUnh03C6EwHtclDqf8KmKWZH8Q2+GMUGBUvO96n22dfGW6lO846jFy5icoFme5Rav+obx1yu8=", jSONObject, new ApiCallback() {
+        ApiClient.post(activity, "f020Rcn9k0DIFb7Xlsgzrq/MQRquTMae2NKUnh03C6EwHtclDqf8KmKWZH8Q2+GMUGBUvO96n22dfGW6lO846jFy5icoFme5Rav+obx1yu8=", jSONObject, new ApiCallback() {
             @Override
             public void onResponse(String str3) {
                 try {
@@ -282,9 +285,9 @@ public class HomeVideoFragment extends Fragment implements View.OnClickListener,
                     // msg[0].response is shown for any reply that parses.
                     if (optString.equals("200")) {
                         if (z) {
-                            HomeVideoFragment.getVideoItem(HomeVideoFragment.this).blockStatus = "0";
+                            HomeVideoFragment.getVideoItem(HomeVideoFragment.this).isBlocked = "0";
                         } else {
-                            HomeVideoFragment.getVideoItem(HomeVideoFragment.this).blockStatus = "1";
+                            HomeVideoFragment.getVideoItem(HomeVideoFragment.this).isBlocked = "1";
                         }
                     }
                     Toast.makeText(activity, optJSONObject.optString("response"), Toast.LENGTH_SHORT).show();
@@ -321,7 +324,7 @@ public class HomeVideoFragment extends Fragment implements View.OnClickListener,
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(scaleXAnimator, scaleYAnimator, alphaAnimator);
         animatorSet.setDuration(1200);
-        animatorSet.addListener(new SimpleAnimatorListener() {
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animator) {
                 likeBurstImage.setImageResource(videoItem2.liked.equals("1") ? R.drawable.ic_like_fill : R.drawable.ic_like);
@@ -393,9 +396,9 @@ public class HomeVideoFragment extends Fragment implements View.OnClickListener,
         // An original sound reuses the profile picture. Otherwise an empty soundPic becomes the
         // literal "Null".
         if (videoItem2.soundName == null || videoItem2.soundName.equals("") || videoItem2.soundName.equals("null")) {
-            videoItem2.soundPic = videoItem2.profilePic;
-        } else if (videoItem2.soundPic.equals("")) {
-            videoItem2.soundPic = "Null";
+            videoItem2.soundThumb = videoItem2.profilePic;
+        } else if (videoItem2.soundThumb.equals("")) {
+            videoItem2.soundThumb = "Null";
         }
         updateLikeUi();
         videoViewHolder.likeCountText.setText(CountFormatter.formatCount(videoItem2.likeCount));
@@ -450,7 +453,7 @@ public class HomeVideoFragment extends Fragment implements View.OnClickListener,
             }
         } else if (view.getId() == R.id.verticalMenu) {
             VideoItem videoItem3 = videoItem;
-            showVideoMenu(view, videoItem3.userId, videoItem3.videoId, videoItem3.blockStatus);
+            showVideoMenu(view, videoItem3.fbId, videoItem3.id, videoItem3.isBlocked);
         } else if (view.getId() == R.id.shared_layout) {
             if (!fromWatchVideos) {
                 pagerHost.shareVideo(videoItem, pagePosition);
@@ -476,12 +479,12 @@ public class HomeVideoFragment extends Fragment implements View.OnClickListener,
             // HomePagerAdapter; any other parent fails this cast.
             pagerHost = (HomePagerAdapter) getParentFragment();
         }
-        PlayerLoadControl loadControl = new PlayerLoadControl.Builder().build();
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().build();
         DefaultHttpDataSource.Factory DataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(activity, activity.getPackageName()));
         // If reading from the cache fails, data is fetched from the network instead of failing
         // playback.
         CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory().setCache(videoCache).setUpstreamDataSourceFactory(DataSourceFactory).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
-        PlayerTrackSelector playerTrackSelector = new PlayerTrackSelector(activity);
+        DefaultTrackSelector playerTrackSelector = new DefaultTrackSelector(activity);
         DefaultBandwidthMeter build = new DefaultBandwidthMeter.Builder(activity).setResetOnNetworkTypeChange(true).setInitialBitrateEstimate(Util.getUserAgent(activity, activity.getPackageName())).build();
         // Lazy preparation defers preparing the media source until it is needed.
         // EXTENSION_RENDERER_MODE_PREFER tries extension decoders before platform ones.
@@ -783,7 +786,7 @@ public class HomeVideoFragment extends Fragment implements View.OnClickListener,
             videoItem.likeCount = "" + (Integer.parseInt(videoItem.likeCount) + 1);
         }
         videoItem.liked = newState;
-        CountFormatter.likeVideo(getLifecycleActivity(), videoItem.videoId, newState, new DeleteCallback() {
+        CountFormatter.likeVideo(getLifecycleActivity(), videoItem.id, newState, new DeleteCallback() {
             @Override
             public void onSuccess(String str) {
             }

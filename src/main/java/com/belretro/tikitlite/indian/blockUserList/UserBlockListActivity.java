@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.google.gson.Gson;
@@ -21,7 +22,6 @@ import org.json.JSONObject;
 import app.core.common.shared.support.base.ActivityUserBlockListBinding;
 import app.home.fragment.ApiCallback;
 import app.home.fragment.ApiClient;
-import app.home.fragment.AlertDialogs;
 import app.home.fragment.AppPrefs;
 import app.core.common.shared.support.base.BaseActivity;
 import app.core.common.shared.support.base.BindingUtil;
@@ -58,13 +58,13 @@ public class UserBlockListActivity extends BaseActivity  implements OnUnblockLis
 
         String blockLIst = "f020Rcn9k0DIFb7Xlsgzrq/MQRquTMae2NKUnh03C6EwHtclDqf8KmKWZH8Q2+GMO5LyArqTmJPmmhWuTDYDZg==";
 
-        CountFormatter.showProgress(activity, false, false);
+        CountFormatter.showProgressDialog(activity, false, false);
         ApiClient.post(activity, blockLIst, jsonObject, new ApiCallback() {
             @Override
             public void onResponse(String data) {
                 // Progress is hidden before parsing, so it also closes when the body cannot be
                 // parsed.
-                CountFormatter.hideProgress();
+                CountFormatter.hideLoader();
                 try {
                     Log.d("PurchaseHistoryActivity", "onResponse: " + data);
                     BlockUserResponse response = new Gson().fromJson(data, BlockUserResponse.class);
@@ -149,7 +149,7 @@ public class UserBlockListActivity extends BaseActivity  implements OnUnblockLis
     }
 
     public final void showUnblockDialog(int position ) {
-        new AlertDialogs.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle("UnBlock")
                 .setMessage("Are you sure you want to UnBlock this user ?")
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -1,0 +1,5 @@
+package app.home.fragment;
+
+public interface ApiCallback {
+    void onResponse(String response);
+}

@@ -1,0 +1,5 @@
+package app.home.fragment;
+
+public interface CountListener {
+    void onCommentCountChanged(String count);
+}
