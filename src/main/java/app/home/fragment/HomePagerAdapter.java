@@ -93,9 +93,14 @@ public class HomePagerAdapter extends Fragment {
         }
     }
 
-    /** The feed list has already lost the item; the pages follow. */
+    /** The feed list has already lost the item; the pages follow, each to its video's new place. */
     public void removeItem(int position) {
         adapter.notifyItemRemoved(position);
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            if (page instanceof HomeVideoFragment) {
+                ((HomeVideoFragment) page).pagePosition = items().indexOf(((HomeVideoFragment) page).videoItem);
+            }
+        }
     }
 
     private HomeFragment home() {
