@@ -56,20 +56,21 @@ public class CountFormatter {
     }
 
     public static void showProgressDialog(Context context, boolean cancelable, boolean cancelOnTouchOutside) {
-        hideLoader();
-        dialog = new ProgressDialog(context);
-        dialog.setMessage("Please wait...");
-        dialog.setCancelable(cancelable);
-        dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
-        dialog.show();
+        show(new ProgressDialog(context), "Please wait...", cancelable, cancelOnTouchOutside);
     }
 
+    /** The download dialog: a percentage that updateProgress sets. */
     public static void showDownloadProgress(Context context, boolean cancelable, boolean cancelOnTouchOutside) {
+        ProgressDialog download = new ProgressDialog(context);
+        download.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        download.setMax(100);
+        show(download, "Downloading", cancelable, cancelOnTouchOutside);
+    }
+
+    private static void show(ProgressDialog next, String message, boolean cancelable, boolean cancelOnTouchOutside) {
         hideLoader();
-        dialog = new ProgressDialog(context);
-        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        dialog.setMessage("Downloading");
-        dialog.setMax(100);
+        dialog = next;
+        dialog.setMessage(message);
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
         dialog.show();

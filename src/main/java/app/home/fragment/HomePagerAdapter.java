@@ -13,7 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.belretro.tikitlite.indian.Main_Menu.MainMenuActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
@@ -23,7 +23,8 @@ import java.util.Map;
 public class HomePagerAdapter extends Fragment {
     private final ViewPager2 viewPager;
     private FragmentStateAdapter adapter;
-    private final Map<String, Long> itemIds = new HashMap<>();
+    /** Each loaded item gets its own page id, so a reloaded video never shows its old page. */
+    private final Map<VideoItem, Long> itemIds = new IdentityHashMap<>();
     private long lastSoundOpen = -1000;
 
     public HomePagerAdapter(ViewPager2 viewPager) {
@@ -35,10 +36,10 @@ public class HomePagerAdapter extends Fragment {
     }
 
     private long idOf(VideoItem item) {
-        Long id = itemIds.get(item.id);
+        Long id = itemIds.get(item);
         if (id == null) {
             id = (long) itemIds.size();
-            itemIds.put(item.id, id);
+            itemIds.put(item, id);
         }
         return id;
     }
