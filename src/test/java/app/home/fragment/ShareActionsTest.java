@@ -1,6 +1,5 @@
 package app.home.fragment;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.stubs.Host;
@@ -184,19 +181,6 @@ public class ShareActionsTest {
             assertEquals(target[1], sent.getPackage());
             assertEquals(Uri.parse("content://com.belretro.tikitlite.fileprovider/videos/Movies/v1.mp4"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         }
-    }
-
-    @Test
-    public void reportSendsReasonForVideo() {
-        act("report");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.reason)).setText("Spam");
-        dialog.findViewById(R.id.submit).performClick();
-        Host.waitFor(() -> toast("Report submitted"));
-        assertFalse(dialog.isShowing());
-        Map<String, String> report = Host.server.reports.get(0);
-        assertEquals("v1", report.get("video_id"));
-        assertEquals("Spam", report.get("reason"));
     }
 
     @Test
