@@ -23,11 +23,9 @@ public class VideoActionSheet extends DialogFragment {
         void onAction(Bundle args);
     }
 
-    private final String videoId;
     private final OnActionListener listener;
 
     public VideoActionSheet(String videoId, OnActionListener listener) {
-        this.videoId = videoId;
         this.listener = listener;
     }
 
@@ -49,7 +47,6 @@ public class VideoActionSheet extends DialogFragment {
                 dismiss();
                 Bundle args = new Bundle();
                 args.putString("action", action[0]);
-                args.putString("video_id", videoId);
                 listener.onAction(args);
             });
             rows.addView(row);
