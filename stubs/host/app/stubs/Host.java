@@ -2,6 +2,7 @@
 // with the app's API setting pointed at the stand-in server started on this machine.
 package app.stubs;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -11,6 +12,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -28,6 +30,8 @@ public final class Host {
     public static ActivityController<MainMenuActivity> start() throws IOException {
         server = ApiServer.start();
         AppPrefs.prefs.edit().putString("api_base", server.baseUrl()).commit();
+        // On a device the public folders lie in the external storage directory; Robolectric keeps them apart.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         Robolectric.setupContentProvider(PicassoProvider.class, "com.belretro.tikitlite.com.squareup.picasso");
         return Robolectric.buildActivity(MainMenuActivity.class).setup();
     }

@@ -8,12 +8,12 @@ import java.io.File;
 
 public class AppPrefs {
     public static SharedPreferences prefs;
-    /** The folder saved videos go to, ending in "/". */
+    /** The public Downloads folder saved videos go to, ending in "/". */
     public static String videoDir;
 
     public static void init(Context context) {
         prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
-        File dir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         dir.mkdirs();
         videoDir = dir.getAbsolutePath() + "/";
     }

@@ -123,7 +123,7 @@ public class ShareActionsTest {
         ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertFalse(download.isShowing());
         assertTrue(download.getProgress() > 0);
-        String path = AppPrefs.videoDir + "v1.mp4";
+        String path = ShadowToast.getTextOfLatestToast().toString().substring("Saved to ".length()) + "/v1.mp4";
         assertTrue(new File(path).length() > 0);
         assertEquals(path, new VideoStorage(activity).getPath("v1"));
         act("save");
@@ -179,7 +179,7 @@ public class ShareActionsTest {
             }
             assertEquals(Intent.ACTION_SEND, sent.getAction());
             assertEquals(target[1], sent.getPackage());
-            assertEquals(Uri.parse("content://com.belretro.tikitlite.fileprovider/videos/Movies/v1.mp4"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertEquals(Uri.parse("content://com.belretro.tikitlite.fileprovider/videos/v1.mp4"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         }
     }
 
