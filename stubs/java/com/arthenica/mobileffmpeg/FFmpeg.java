@@ -31,7 +31,7 @@ public class FFmpeg {
             int returnCode = run(arguments, time -> mainHandler.post(() -> {
                 StatisticsCallback statisticsCallback = Config.getStatisticsCallback();
                 if (statisticsCallback != null) {
-                    statisticsCallback.apply(new Statistics(executionId, time));
+                    statisticsCallback.apply(new Statistics(time));
                 }
             }));
             mainHandler.post(() -> callback.apply(executionId, returnCode));

@@ -3,16 +3,10 @@ package com.arthenica.mobileffmpeg;
 
 public class Statistics {
 
-    private final long executionId;
     private final int time;
 
-    public Statistics(long executionId, int time) {
-        this.executionId = executionId;
+    public Statistics(int time) {
         this.time = time;
-    }
-
-    public long getExecutionId() {
-        return executionId;
     }
 
     // Position reached in the output, in milliseconds.
