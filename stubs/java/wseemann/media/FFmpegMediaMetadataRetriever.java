@@ -20,6 +20,11 @@ public class FFmpegMediaMetadataRetriever {
         this.path = path;
     }
 
+    // Only the path is held here, so releasing forgets it.
+    public void release() {
+        path = null;
+    }
+
     // Only "duration" is known: the length in whole milliseconds. Any other key, a missing data
     // source, or an ffprobe failure gives null.
     public String extractMetadata(String key) {

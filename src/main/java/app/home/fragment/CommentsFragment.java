@@ -35,6 +35,11 @@ public class CommentsFragment extends Fragment {
         this.countListener = countListener;
     }
 
+    /** The fragment manager restores an open screen with this; its page is gone, so none hears the count. */
+    public CommentsFragment() {
+        this(0, null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_comments, container, false);
@@ -88,7 +93,7 @@ public class CommentsFragment extends Fragment {
             }
             adapter.notifyDataSetChanged();
             countText.setText(comments.size() + " comments");
-            if (posted) {
+            if (posted && countListener != null) {
                 countListener.onCommentCountChanged(String.valueOf(comments.size()));
             }
         } catch (JSONException e) {

@@ -182,8 +182,8 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
         uploadThumb = view.findViewById(R.id.uploading_thumb);
 
         uploadReceiver = new UploadReceiver();
-        // Registered here and unregistered in onDestroy. The field is cleared afterwards so a
-        // second onDestroy does not unregister it twice.
+        // Registered here and unregistered in onDestroyView. The field is cleared afterwards so a
+        // second onDestroyView does not unregister it twice.
         mainActivity.registerReceiver(uploadReceiver, new IntentFilter("uploadVideo"));
 
         Upload_Service uploadService = new Upload_Service();
@@ -224,8 +224,8 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (uploadReceiver != null) {
             mainActivity.unregisterReceiver(uploadReceiver);
             uploadReceiver = null;
@@ -900,9 +900,10 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
         // Duration metadata is in milliseconds and is converted to whole seconds here.
         // Long.parseLong throws NumberFormatException if the metadata is missing.
         long videoDuration = Long.parseLong(m_retriever.extractMetadata("duration")) / 1000;
-        // The remainder of whole seconds after dividing by 60 is passed on as the duration. For
-        // example, 125000 ms becomes 125 s, and 125 - (2 * 60) leaves 5.
-        long totalDuration = videoDuration - ((videoDuration / 60) * 60);
+        m_retriever.release();
+        // The whole length in seconds is passed on as the duration. For example, 125000 ms
+        // becomes 125 s.
+        long totalDuration = videoDuration;
 
         executeMerge(ffmpegCommand, videoItem, clickedBtn, outputFilePath, totalDuration);
     }

@@ -31,6 +31,14 @@ public class HomePagerAdapter extends Fragment {
         this.viewPager = viewPager;
     }
 
+    /**
+     * The fragment manager restores a host with this when the activity is recreated. HomeFragment's
+     * new view then replaces it, so it drives no pager; its restored pages ask HomeFragment's one.
+     */
+    public HomePagerAdapter() {
+        this(null);
+    }
+
     private ArrayList<VideoItem> items() {
         return ((MainMenuActivity) requireActivity()).homeController.getFeedState().getVideoList();
     }
@@ -74,12 +82,15 @@ public class HomePagerAdapter extends Fragment {
                 return false;
             }
         };
+        if (viewPager == null) {
+            return;
+        }
         viewPager.setAdapter(adapter);
         ((MainMenuActivity) requireActivity()).homeController.pagerAdapter = this;
     }
 
     public ViewPager2 getViewPager() {
-        return viewPager;
+        return viewPager != null ? viewPager : home().viewPager;
     }
 
     public void notifyItemsAdded(int start, int count) {

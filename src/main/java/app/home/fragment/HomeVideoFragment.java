@@ -70,6 +70,7 @@ import org.json.JSONObject;
 
 public class HomeVideoFragment extends BaseVideoFragment implements View.OnClickListener, CountListener {
     private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_ITEM = "item";
     /**
      * A single cache shared by every video page, so a video buffered while preloading can be
      * replayed from disk.
@@ -84,7 +85,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
 
     public int pagePosition = 0;
 
-    public final VideoItem videoItem;
+    public VideoItem videoItem;
     public SimpleExoPlayer player;
     public boolean fromWatchVideos;
     public FragmentManager fragmentManagerHost;
@@ -100,6 +101,10 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
 
     public HomeVideoFragment(VideoItem videoItem) {
         this.videoItem = videoItem;
+    }
+
+    /** The fragment manager recreates a page with this; onCreate takes its item from the arguments. */
+    public HomeVideoFragment() {
     }
 
     private void onUnblockConfirmed(String str, DialogInterface dialogInterface, int i) {
@@ -126,13 +131,14 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
     }
 
     /**
-     * num is unboxed, so a null page index throws. The item itself goes through the constructor
-     * rather than the arguments bundle.
+     * num is unboxed, so a null page index throws. The item also goes into the arguments bundle,
+     * so a page the fragment manager recreates gets it back.
      */
     public static HomeVideoFragment newInstance(VideoItem videoItem, Integer num) {
         HomeVideoFragment fragment = new HomeVideoFragment(videoItem);
         Bundle bundle = new Bundle();
         bundle.putInt(ARG_PARAM1, num);
+        bundle.putSerializable(ARG_ITEM, videoItem);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -472,6 +478,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         fromWatchVideos = activity instanceof WatchVideos_F;
         if (getArguments() != null) {
             pagePosition = getArguments().getInt(ARG_PARAM1);
+            videoItem = (VideoItem) getArguments().getSerializable(ARG_ITEM);
         }
         if (getParentFragment() != null) {
             // pagerHost is dereferenced without a null check in onViewCreated, onResume, onPause
@@ -485,7 +492,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         // playback.
         CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory().setCache(videoCache).setUpstreamDataSourceFactory(DataSourceFactory).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
         DefaultTrackSelector playerTrackSelector = new DefaultTrackSelector(activity);
-        DefaultBandwidthMeter build = new DefaultBandwidthMeter.Builder(activity).setResetOnNetworkTypeChange(true).setInitialBitrateEstimate(Util.getUserAgent(activity, activity.getPackageName())).build();
+        DefaultBandwidthMeter build = new DefaultBandwidthMeter.Builder(activity).setResetOnNetworkTypeChange(true).setInitialBitrateEstimate(Util.getCountryCode(activity)).build();
         // Lazy preparation defers preparing the media source until it is needed.
         // EXTENSION_RENDERER_MODE_PREFER tries extension decoders before platform ones.
         player = new SimpleExoPlayer.Builder(activity, new DefaultRenderersFactory(activity).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)).setTrackSelector(playerTrackSelector).setBandwidthMeter(build).setUseLazyPreparation(true).setLoadControl(loadControl).setMediaSourceFactory(new DefaultMediaSourceFactory(cacheDataSourceFactory)).build();
@@ -526,10 +533,16 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
 
     @Override
     public void onDestroyView() {
-        player.stop(true);
-        player.release();
         super.onDestroyView();
         activity.unregisterReceiver(refreshReceiver);
+    }
+
+    /** The player is built in onCreate, so it lives as long as the fragment, through new views. */
+    @Override
+    public void onDestroy() {
+        player.stop(true);
+        player.release();
+        super.onDestroy();
     }
 
     @Override
@@ -718,13 +731,13 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                // The retry layout appears only when the source error text contains "Unable to
-                // connect". Every error still shows its message as a toast.
-                if (error.getSourceException().toString().contains("Unable to connect")) {
+                // The retry layout appears only when the cause's text contains "Unable to connect".
+                // Every error still shows its cause's message as a toast.
+                if (error.getCause().toString().contains("Unable to connect")) {
                     viewHolder.networkLayout.setVisibility(View.VISIBLE);
                 }
-                Log.d("playerErrorNetwork", "onPlayerError: " + error.getLocalizedMessage() + " hhh " + error.getSourceException());
-                Toast.makeText(activity, "" + error.getSourceException().getMessage(), Toast.LENGTH_SHORT).show();
+                Log.d("playerErrorNetwork", "onPlayerError: " + error.getLocalizedMessage() + " hhh " + error.getCause());
+                Toast.makeText(activity, "" + error.getCause().getMessage(), Toast.LENGTH_SHORT).show();
             }
 
         });

@@ -29,6 +29,19 @@ public class VideoActionSheet extends DialogFragment {
         this.listener = listener;
     }
 
+    /** The fragment manager restores an open sheet with this; with no feed item to act on, it closes. */
+    public VideoActionSheet() {
+        this(null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            dismiss();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout rows = new LinearLayout(requireContext());

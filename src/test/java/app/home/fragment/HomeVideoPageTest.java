@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.net.*;
 import android.os.*;
 import android.text.*;
@@ -16,6 +17,7 @@ import com.belretro.tikitlite.R;
 import com.belretro.tikitlite.indian.Main_Menu.MainMenuActivity;
 import com.belretro.tikitlite.indian.SoundLists.VideoSound_A;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import java.net.*;
 import java.time.*;
@@ -24,19 +26,22 @@ import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
 
 import app.stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeVideoPageTest {
+    private ActivityController<MainMenuActivity> controller;
     private MainMenuActivity activity;
     private HomeVideoFragment page;
     private HomeVideoFragment.VideoViewHolder views;
 
     @Before
     public void setUp() throws Exception {
-        activity = Host.start().get();
+        controller = Host.start();
+        activity = controller.get();
         waitFor(() -> Host.currentPage(activity) != null);
         page = Host.currentPage(activity);
         views = page.viewHolder;
@@ -188,5 +193,38 @@ public class HomeVideoPageTest {
         assertEquals(Player.STATE_IDLE, page.player.getPlaybackState());
         assertSame(page, turnTo(0));
         assertTrue(page.player.getCurrentPosition() < 500);
+    }
+
+    @Test
+    public void pageViewsMadeAgainPlayAgain() {
+        HomePagerAdapter host = Host.home(activity).pagerAdapter;
+        host.getParentFragmentManager().beginTransaction().detach(host).commitNow();
+        host.getParentFragmentManager().beginTransaction().attach(host).commitNow();
+        waitFor(() -> page.isResumed() && page.player.isPlaying());
+    }
+
+    @Test
+    public void recreatedActivityRestoresThePagesAndPlays() {
+        controller.recreate();
+        waitFor(() -> Host.currentPage(controller.get()) != null && Host.currentPage(controller.get()).player.isPlaying());
+    }
+
+    @Test
+    public void failingDecoderIsToastedWithoutRetry() {
+        MediaFormat aac = new MediaFormat();
+        aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("failing.aac").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build());
+        ShadowMediaCodec.addDecoder("failing.aac", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+            throw new IllegalStateException("decoder failed");
+        }));
+        MediaCodecUtil.clearDecoderInfoCache();
+        try {
+            HomeVideoFragment.VideoViewHolder second = turnTo(1).viewHolder;
+            waitFor(() -> "decoder failed".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, second.networkLayout.getVisibility());
+        } finally {
+            MediaCodecUtil.clearDecoderInfoCache();
+        }
     }
 }

@@ -84,11 +84,13 @@ public class UserBlockListActivity extends BaseActivity  implements OnUnblockLis
     }
 
     public final void unblockUser(int position) {
+        // position must be a valid index into blockedUsers here. The reply removes this user
+        // wherever earlier removals have moved it.
+        BlockUserResponse.BlockedUser user = blockedUsers.get(position);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("fb_id", AppPrefs.prefs.getString("u_id", "0"));
-            // position must be a valid index into blockedUsers here.
-            jsonObject.put("block_user_fb_id", blockedUsers.get(position).getFbId());
+            jsonObject.put("block_user_fb_id", user.getFbId());
             jsonObject.put("status", "unblock");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -107,8 +109,9 @@ public class UserBlockListActivity extends BaseActivity  implements OnUnblockLis
                     // The entry is removed only on "200", but the toast below shows
                     // msg[0].response for any code.
                     if (code.equals("200")) {
-                        blockedUsers.remove(position);
-                        adapter.notifyItemRemoved(position);
+                        int index = blockedUsers.indexOf(user);
+                        blockedUsers.remove(index);
+                        adapter.notifyItemRemoved(index);
                     }
 
                     Toast.makeText(activity, "" + obj.optString("response"), Toast.LENGTH_SHORT).show();
