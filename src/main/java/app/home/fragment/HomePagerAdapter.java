@@ -55,6 +55,9 @@ public class HomePagerAdapter extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (viewPager == null) {
+            return;
+        }
         adapter = new FragmentStateAdapter(this) {
             @NonNull
             @Override
@@ -82,9 +85,6 @@ public class HomePagerAdapter extends Fragment {
                 return false;
             }
         };
-        if (viewPager == null) {
-            return;
-        }
         viewPager.setAdapter(adapter);
         ((MainMenuActivity) requireActivity()).homeController.pagerAdapter = this;
     }
