@@ -747,8 +747,8 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(dialogView);
         AlertDialog alertDialog = builder.create();
-        // -1 is MATCH_PARENT, so the dialog window fills the screen over a transparent background.
-        Objects.requireNonNull(alertDialog.getWindow()).setLayout(-1, -1);
+        // The dialog window fills the screen over a transparent background.
+        Objects.requireNonNull(alertDialog.getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         final EditText reasonEt = dialogView.findViewById(R.id.reason);

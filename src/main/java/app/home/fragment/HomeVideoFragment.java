@@ -13,10 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -37,6 +39,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -47,6 +50,7 @@ import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
@@ -311,8 +315,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         // 500) gives margins (200, 400).
         int x = ((int) motionEvent.getX()) - 100;
         int y = ((int) motionEvent.getY()) - 100;
-        // -2 is WRAP_CONTENT for both dimensions.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ImageView likeBurstImage = new ImageView(activity);
         layoutParams.setMargins(x, y, 0, 0);
         likeBurstImage.setLayoutParams(layoutParams);
@@ -353,8 +356,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
     }
 
     public final void showVideoMenu(View view, String str, String str2, String str3) {
-        // 8388613 is Gravity.END, so the menu aligns to the end edge of the anchor view.
-        PopupMenu popupMenu = new PopupMenu(activity, view, 8388613);
+        PopupMenu popupMenu = new PopupMenu(activity, view, Gravity.END);
         popupMenu.getMenuInflater().inflate(R.menu.popup_home, popupMenu.getMenu());
         // Only one of Block and UnBlock is offered. blockStatus "0" removes UnBlock; any other
         // value removes Block.
@@ -507,8 +509,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         // factory.
         player.setMediaSource(sourceFactory.createMediaSource(fromUri));
 
-        // usage: media, content type: movie
-        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(3).build();
+        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.CONTENT_TYPE_MOVIE).build();
 
         // true lets the player manage audio focus for these media attributes.
         player.setAudioAttributes(audioAttributes, true);
@@ -605,22 +606,22 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         RelativeLayout mainLayout = view.findViewById(R.id.mainlayout);
 
         PlayerView playerView = view.findViewById(R.id.playerview);
-        // The view starts in fit mode (0) until the first video size is known.
-        playerView.setResizeMode(0);
+        // The view starts in fit mode until the first video size is known.
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
         player.addListener(new Player.Listener() {
             @Override
             public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
                 Log.d("TAG", "onVideoSizeChanged: " + width + " " + height);
-                // A portrait-enough video gets resize mode 2 (fixed height) and anything else
-                // keeps mode 0 (fit). For example, 720x1280 gives 560, so it uses fixed height;
+                // A portrait-enough video gets the fixed-height resize mode and anything else
+                // keeps fit mode. For example, 720x1280 gives 560, so it uses fixed height;
                 // 1080x1080 gives 0 and 1080x1200 gives 120, so both stay fit.
                 if (height - width < 200) {
 
-                    playerView.setResizeMode(0);
+                    playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                 } else {
 
-                    playerView.setResizeMode(2);
+                    playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
                 }
             }
         });
@@ -750,10 +751,10 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(view);
         AlertDialog create = builder.create();
-        // -1 is MATCH_PARENT, and a transparent background lets the layout's own background show.
-        // requireNonNull throws if the dialog has no window.
-        Objects.requireNonNull(create.getWindow()).setLayout(-1, -1);
-        Objects.requireNonNull(create.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent background lets the layout's own background show. requireNonNull throws
+        // if the dialog has no window.
+        Objects.requireNonNull(create.getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        Objects.requireNonNull(create.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         EditText editText = view.findViewById(R.id.reason);
         TextView textView = view.findViewById(R.id.submit);
         TextView textView2 = view.findViewById(R.id.title);
@@ -765,7 +766,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
     }
 
     public final void setClickListeners(VideoViewHolder videoViewHolder) {
-        // All eight views route to onClick; the array size and loop bound must stay equal.
+        // All eight views route to onClick.
         View[] viewArr = new View[8];
 
         viewArr[0] = videoViewHolder.likeLayout;
@@ -777,7 +778,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         viewArr[6] = videoViewHolder.usernameText;
         viewArr[7] = videoViewHolder.sharedLayout;
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < viewArr.length; i++) {
             viewArr[i].setOnClickListener(this);
         }
     }
