@@ -73,7 +73,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HomeVideoFragment extends BaseVideoFragment implements View.OnClickListener, CountListener {
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_POSITION = "param1";
     private static final String ARG_ITEM = "item";
     /**
      * A single cache shared by every video page, so a video buffered while preloading can be
@@ -111,22 +111,22 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
     public HomeVideoFragment() {
     }
 
-    private void onUnblockConfirmed(String str, DialogInterface dialogInterface, int i) {
-        blockUser(str, "", true);
+    private void onUnblockConfirmed(String fbId, DialogInterface dialogInterface, int i) {
+        blockUser(fbId, "", true);
         dialogInterface.dismiss();
     }
 
     /**
-     * An empty reason leaves the dialog open and only shows a toast. z selects between reporting
-     * the video (true) and blocking the user (false).
+     * An empty reason leaves the dialog open and only shows a toast. isReport selects between
+     * reporting the video (true) and blocking the user (false).
      */
-    private void submitReport(EditText editText, boolean z, String str, String str2, AlertDialog alertDialog, View view) {
-        if (!editText.getText().toString().isEmpty()) {
-            String obj = editText.getText().toString();
-            if (z) {
-                reportVideo(str, str2, obj);
+    private void submitReport(EditText reasonEt, boolean isReport, String fbId, String videoId, AlertDialog alertDialog, View view) {
+        if (!reasonEt.getText().toString().isEmpty()) {
+            String reason = reasonEt.getText().toString();
+            if (isReport) {
+                reportVideo(fbId, videoId, reason);
             } else {
-                blockUser(str, obj, false);
+                blockUser(fbId, reason, false);
             }
             alertDialog.dismiss();
             return;
@@ -135,13 +135,13 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
     }
 
     /**
-     * num is unboxed, so a null page index throws. The item also goes into the arguments bundle,
-     * so a page the fragment manager recreates gets it back.
+     * position is unboxed, so a null page index throws. The item also goes into the arguments
+     * bundle, so a page the fragment manager recreates gets it back.
      */
-    public static HomeVideoFragment newInstance(VideoItem videoItem, Integer num) {
+    public static HomeVideoFragment newInstance(VideoItem videoItem, Integer position) {
         HomeVideoFragment fragment = new HomeVideoFragment(videoItem);
         Bundle bundle = new Bundle();
-        bundle.putInt(ARG_PARAM1, num);
+        bundle.putInt(ARG_POSITION, position);
         bundle.putSerializable(ARG_ITEM, videoItem);
         fragment.setArguments(bundle);
         return fragment;
@@ -151,7 +151,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         // This runs on every scaleX frame, so the tolerance window 0.65 to 0.75 is matched on
         // several frames around the first dip to 0.7. likeIconApplied limits the swap to once per
         // burst, and showLikeBurst resets it.
-        if (Math.abs(((Float) valueAnimator.getAnimatedValue()).floatValue() - 0.7f) < 0.05f && !likeIconApplied) {
+        if (Math.abs((float) valueAnimator.getAnimatedValue() - 0.7f) < 0.05f && !likeIconApplied) {
             imageView.setImageResource(!videoItem.liked.equals("0") ? R.drawable.ic_like_fill : R.drawable.ic_like);
             likeIconApplied = true;
         }
@@ -169,13 +169,13 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
      * Any item other than report, block or unblock opens the block list. The click is always
      * reported as handled.
      */
-    private boolean onPopupMenuItemClick(String str, String str2, MenuItem menuItem) {
+    private boolean onPopupMenuItemClick(String fbId, String videoId, MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.report) {
-            showReportDialog(str, str2, true);
+            showReportDialog(fbId, videoId, true);
         } else if (menuItem.getItemId() == R.id.block) {
-            showReportDialog(str, str2, false);
+            showReportDialog(fbId, videoId, false);
         } else if (menuItem.getItemId() == R.id.unBlock) {
-            confirmUnblock(str);
+            confirmUnblock(fbId);
         } else {
             startActivity(new Intent(activity, UserBlockListActivity.class));
         }
@@ -186,12 +186,12 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         homeVideoFragment.updateLikeUi();
     }
 
-    private void showResponseToast(String str) {
+    private void showResponseToast(String response) {
         try {
             // This expects the reply shape {"msg":[{"response":...}]}. Any parse failure is only
             // logged, and no toast appears.
-            JSONObject jSONObject = new JSONObject(str).getJSONArray("msg").optJSONObject(0);
-            Toast.makeText(activity, jSONObject.optString("response"), Toast.LENGTH_SHORT).show();
+            JSONObject message = new JSONObject(response).getJSONArray("msg").optJSONObject(0);
+            Toast.makeText(activity, message.optString("response"), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,16 +209,16 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         return homeVideoFragment.videoItem;
     }
 
-    public final void reportVideo(String str, String str2, String str3) {
-        JSONObject jSONObject = new JSONObject();
+    public final void reportVideo(String fbId, String videoId, String reason) {
+        JSONObject params = new JSONObject();
         try {
-            jSONObject.put("fb_id", str);
-            jSONObject.put("video_id", str2);
-            jSONObject.put("reason", str3);
+            params.put("fb_id", fbId);
+            params.put("video_id", videoId);
+            params.put("reason", reason);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.post(activity, "f020Rcn9k0DIFb7Xlsgzrq/MQRquTMae2NKUnh03C6ENFKmVMlR3Z4aqRHfkIU6A8ymHDzwJsw4iDeNkDd/tALIApWtW0Kl6kuPz6k5fcP0=", jSONObject, response -> showResponseToast(response));
+        ApiClient.post(activity, "f020Rcn9k0DIFb7Xlsgzrq/MQRquTMae2NKUnh03C6ENFKmVMlR3Z4aqRHfkIU6A8ymHDzwJsw4iDeNkDd/tALIApWtW0Kl6kuPz6k5fcP0=", params, this::showResponseToast);
     }
 
     public boolean likeIconApplied;
@@ -243,8 +243,8 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
     public final void openComments() {
         // commentCount must hold a plain integer string; anything else throws
         // NumberFormatException before the fragment opens.
-        int parseInt = Integer.parseInt(videoItem.commentCount);
-        Fragment commentsFragment = new CommentsFragment(parseInt, this);
+        int commentCount = Integer.parseInt(videoItem.commentCount);
+        Fragment commentsFragment = new CommentsFragment(commentCount, this);
         FragmentTransaction transaction = fragmentManagerHost.beginTransaction();
         transaction.setCustomAnimations(R.anim.in_from_bottom, R.anim.out_to_top, R.anim.in_from_top, R.anim.out_from_bottom);
         Bundle bundle = new Bundle();
@@ -259,48 +259,48 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
     }
 
     @Override
-    public void onCommentCountChanged(String str) {
-        videoItem.commentCount = str;
-        viewHolder.commentCountText.setText(CountFormatter.formatCount(str));
+    public void onCommentCountChanged(String count) {
+        videoItem.commentCount = count;
+        viewHolder.commentCountText.setText(CountFormatter.formatCount(count));
     }
 
     /**
-     * z true sends an unblock with no reason; z false sends a block with the given reason. A
-     * missing u_id is sent as "0".
+     * isUnblock true sends an unblock with no reason; false sends a block with the given reason.
+     * A missing u_id is sent as "0".
      */
-    public final void blockUser(String str, String str2, boolean z) {
-        JSONObject jSONObject = new JSONObject();
+    public final void blockUser(String fbId, String reason, boolean isUnblock) {
+        JSONObject params = new JSONObject();
         try {
-            if (z) {
-                jSONObject.put("fb_id", AppPrefs.prefs.getString("u_id", "0"));
-                jSONObject.put("block_user_fb_id", str);
-                jSONObject.put("status", "unblock");
+            if (isUnblock) {
+                params.put("fb_id", AppPrefs.prefs.getString("u_id", "0"));
+                params.put("block_user_fb_id", fbId);
+                params.put("status", "unblock");
             } else {
-                jSONObject.put("fb_id", AppPrefs.prefs.getString("u_id", "0"));
-                jSONObject.put("block_user_fb_id", str);
-                jSONObject.put("reason", str2);
-                jSONObject.put("status", "block");
+                params.put("fb_id", AppPrefs.prefs.getString("u_id", "0"));
+                params.put("block_user_fb_id", fbId);
+                params.put("reason", reason);
+                params.put("status", "block");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.post(activity, "f020Rcn9k0DIFb7Xlsgzrq/MQRquTMae2NKUnh03C6EwHtclDqf8KmKWZH8Q2+GMUGBUvO96n22dfGW6lO846jFy5icoFme5Rav+obx1yu8=", jSONObject, new ApiCallback() {
+        ApiClient.post(activity, "f020Rcn9k0DIFb7Xlsgzrq/MQRquTMae2NKUnh03C6EwHtclDqf8KmKWZH8Q2+GMUGBUvO96n22dfGW6lO846jFy5icoFme5Rav+obx1yu8=", params, new ApiCallback() {
             @Override
-            public void onResponse(String str3) {
+            public void onResponse(String response) {
                 try {
-                    JSONObject jSONObject = new JSONObject(str3);
-                    String optString = jSONObject.optString("code");
-                    JSONObject optJSONObject = jSONObject.getJSONArray("msg").optJSONObject(0);
-                    // The local blockStatus changes only on code "200". The toast from
+                    JSONObject reply = new JSONObject(response);
+                    String code = reply.optString("code");
+                    JSONObject message = reply.getJSONArray("msg").optJSONObject(0);
+                    // The local isBlocked changes only on code "200". The toast from
                     // msg[0].response is shown for any reply that parses.
-                    if (optString.equals("200")) {
-                        if (z) {
-                            HomeVideoFragment.getVideoItem(HomeVideoFragment.this).isBlocked = "0";
+                    if (code.equals("200")) {
+                        if (isUnblock) {
+                            videoItem.isBlocked = "0";
                         } else {
-                            HomeVideoFragment.getVideoItem(HomeVideoFragment.this).isBlocked = "1";
+                            videoItem.isBlocked = "1";
                         }
                     }
-                    Toast.makeText(activity, optJSONObject.optString("response"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, message.optString("response"), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -308,7 +308,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         });
     }
 
-    public final void showLikeBurst(VideoItem videoItem2, RelativeLayout relativeLayout, MotionEvent motionEvent) {
+    public final void showLikeBurst(VideoItem item, RelativeLayout relativeLayout, MotionEvent motionEvent) {
         likeIconApplied = false;
 
         // The burst image's top-left corner sits 100 px up and left of the touch. A tap at (300,
@@ -328,7 +328,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(likeBurstImage, "scaleY", 1.0f, 0.7f, 1.2f, 0.9f, 1.0f, 1.15f, 1.25f, 1.35f);
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(likeBurstImage,
                 "alpha", 1.0f, 0.5f, 1.0f, 0.75f, 0.75f, 0.75f, 0.25f, 0.0f);
-        scaleXAnimator.addUpdateListener(valueAnimator -> onLikeAnimationUpdate(likeBurstImage, videoItem2, valueAnimator));
+        scaleXAnimator.addUpdateListener(valueAnimator -> onLikeAnimationUpdate(likeBurstImage, item, valueAnimator));
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(scaleXAnimator, scaleYAnimator, alphaAnimator);
@@ -336,7 +336,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animator) {
-                likeBurstImage.setImageResource(videoItem2.liked.equals("1") ? R.drawable.ic_like_fill : R.drawable.ic_like);
+                likeBurstImage.setImageResource(item.liked.equals("1") ? R.drawable.ic_like_fill : R.drawable.ic_like);
             }
 
             @Override
@@ -347,49 +347,46 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
                             .alpha(0.25f)
                             .setDuration(500)
                             .start();
-                    ImageView imageView = likeBurstImage;
-                    imageView.post(() -> relativeLayout.removeView(imageView));
+                    likeBurstImage.post(() -> relativeLayout.removeView(likeBurstImage));
                 }
             }
         });
         animatorSet.start();
     }
 
-    public final void showVideoMenu(View view, String str, String str2, String str3) {
+    public final void showVideoMenu(View view, String fbId, String videoId, String blockStatus) {
         PopupMenu popupMenu = new PopupMenu(activity, view, Gravity.END);
         popupMenu.getMenuInflater().inflate(R.menu.popup_home, popupMenu.getMenu());
         // Only one of Block and UnBlock is offered. blockStatus "0" removes UnBlock; any other
         // value removes Block.
-        popupMenu.getMenu().removeItem(str3.equals("0") ? R.id.unBlock : R.id.block);
-        popupMenu.setOnMenuItemClickListener(menuItem -> onPopupMenuItemClick(str, str2, menuItem));
+        popupMenu.getMenu().removeItem(blockStatus.equals("0") ? R.id.unBlock : R.id.block);
+        popupMenu.setOnMenuItemClickListener(menuItem -> onPopupMenuItemClick(fbId, videoId, menuItem));
         popupMenu.show();
     }
 
     public void onBindVideoViewHolder(VideoViewHolder videoViewHolder) {
-        VideoItem videoItem2 = videoItem;
-
         videoViewHolder.setIsRecyclable(false);
 
 
         setClickListeners(videoViewHolder);
-        Log.d("Home_VideoFragment", "onBindViewHolder: " + videoItem2.username);
-        videoViewHolder.usernameText.setText(videoItem2.username);
+        Log.d("Home_VideoFragment", "onBindViewHolder: " + videoItem.username);
+        videoViewHolder.usernameText.setText(videoItem.username);
         // A null, empty or literal "null" sound name is treated as the uploader's original sound.
         // The same test below decides the sound picture.
-        if (videoItem2.soundName == null || videoItem2.soundName.equals("") || videoItem2.soundName.equals("null")) {
-            videoViewHolder.soundNameText.setText(String.format("original sound - %s %s", videoItem2.firstName, videoItem2.lastName));
+        if (videoItem.soundName == null || videoItem.soundName.equals("") || videoItem.soundName.equals("null")) {
+            videoViewHolder.soundNameText.setText(String.format("original sound - %s %s", videoItem.firstName, videoItem.lastName));
         } else {
-            videoViewHolder.soundNameText.setText(videoItem2.soundName);
+            videoViewHolder.soundNameText.setText(videoItem.soundName);
         }
         videoViewHolder.soundNameText.setSelected(true);
-        if (videoItem2.description.equals("")) {
+        if (videoItem.description.equals("")) {
             videoViewHolder.descriptionText.setVisibility(View.GONE);
         }
         ImageTintLoader.INSTANCE.create(getResources().getColor(R.color.white), pagerHost::onDescriptionLinkClick).into(videoViewHolder.descriptionText);
-        videoViewHolder.descriptionText.setText(videoItem2.description);
+        videoViewHolder.descriptionText.setText(videoItem.description);
         // The image is cropped to the 55dp size. onlyScaleDown leaves smaller images at their own
         // size.
-        Picasso.get().load(videoItem2.profilePic).centerCrop().placeholder(R.drawable.profile_image_placeholder).resize(activity.getResources().getDimensionPixelSize(R.dimen.user_pic_55dp), activity.getResources().getDimensionPixelSize(R.dimen.user_pic_55dp)).onlyScaleDown().into(videoViewHolder.userPic, new Callback() {
+        Picasso.get().load(videoItem.profilePic).centerCrop().placeholder(R.drawable.profile_image_placeholder).resize(activity.getResources().getDimensionPixelSize(R.dimen.user_pic_55dp), activity.getResources().getDimensionPixelSize(R.dimen.user_pic_55dp)).onlyScaleDown().into(videoViewHolder.userPic, new Callback() {
             @Override
             public void onSuccess() {
                 // The rotating sound disc shows the same drawable as the profile picture once it
@@ -403,24 +400,24 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         });
         // An original sound reuses the profile picture. Otherwise an empty soundPic becomes the
         // literal "Null".
-        if (videoItem2.soundName == null || videoItem2.soundName.equals("") || videoItem2.soundName.equals("null")) {
-            videoItem2.soundThumb = videoItem2.profilePic;
-        } else if (videoItem2.soundThumb.equals("")) {
-            videoItem2.soundThumb = "Null";
+        if (videoItem.soundName == null || videoItem.soundName.equals("") || videoItem.soundName.equals("null")) {
+            videoItem.soundThumb = videoItem.profilePic;
+        } else if (videoItem.soundThumb.equals("")) {
+            videoItem.soundThumb = "Null";
         }
         updateLikeUi();
-        videoViewHolder.likeCountText.setText(CountFormatter.formatCount(videoItem2.likeCount));
-        videoViewHolder.commentCountText.setText(CountFormatter.formatCount(videoItem2.commentCount));
-        if (videoItem2.verified != null && videoItem2.verified.equalsIgnoreCase("1")) {
+        videoViewHolder.likeCountText.setText(CountFormatter.formatCount(videoItem.likeCount));
+        videoViewHolder.commentCountText.setText(CountFormatter.formatCount(videoItem.commentCount));
+        if (videoItem.verified != null && videoItem.verified.equalsIgnoreCase("1")) {
             videoViewHolder.verifiedBadge.setVisibility(View.VISIBLE);
         } else {
             videoViewHolder.verifiedBadge.setVisibility(View.GONE);
         }
     }
 
-    public final void confirmUnblock(String str) {
+    public final void confirmUnblock(String fbId) {
         // Confirming sends an unblock with an empty reason.
-        new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.AlertDialogTheme).setTitle("UnBlock").setMessage("Are you sure you want to UnBlock this user ?").setPositiveButton("Ok", (dialogInterface, i) -> onUnblockConfirmed(str, dialogInterface, i)).setNegativeButton("Cancel", (dialogInterface, i) -> dialogInterface.dismiss()).show();
+        new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.AlertDialogTheme).setTitle("UnBlock").setMessage("Are you sure you want to UnBlock this user ?").setPositiveButton("Ok", (dialogInterface, i) -> onUnblockConfirmed(fbId, dialogInterface, i)).setNegativeButton("Cancel", (dialogInterface, i) -> dialogInterface.dismiss()).show();
     }
 
     @Override
@@ -440,11 +437,10 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
                 viewHolder.networkLayout.setVisibility(View.GONE);
             }
         } else if (view.getId() == R.id.user_pic || view.getId() == R.id.username) {
-            VideoItem videoItem2 = videoItem;
             // The tap on the picture or name opens the profile everywhere except on the Home
             // screen inside WatchVideos_F. There the left fling in onViewCreated opens it instead.
             if (!AppUtils.currentScreen.equals("Home") || !(activity instanceof WatchVideos_F)) {
-                pagerHost.openProfile(videoItem2, false);
+                pagerHost.openProfile(videoItem, false);
             }
         } else if (view.getId() == R.id.comment_layout) {
             openComments();
@@ -460,8 +456,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
                 Toast.makeText(activity, "Please Login.", Toast.LENGTH_SHORT).show();
             }
         } else if (view.getId() == R.id.verticalMenu) {
-            VideoItem videoItem3 = videoItem;
-            showVideoMenu(view, videoItem3.fbId, videoItem3.id, videoItem3.isBlocked);
+            showVideoMenu(view, videoItem.fbId, videoItem.id, videoItem.isBlocked);
         } else if (view.getId() == R.id.shared_layout) {
             if (!fromWatchVideos) {
                 pagerHost.shareVideo(videoItem, pagePosition);
@@ -479,7 +474,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         activity = requireActivity();
         fromWatchVideos = activity instanceof WatchVideos_F;
         if (getArguments() != null) {
-            pagePosition = getArguments().getInt(ARG_PARAM1);
+            pagePosition = getArguments().getInt(ARG_POSITION);
             videoItem = (VideoItem) getArguments().getSerializable(ARG_ITEM);
         }
         if (getParentFragment() != null) {
@@ -489,25 +484,25 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
             pagerHost = (HomePagerAdapter) getParentFragment();
         }
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder().build();
-        DefaultHttpDataSource.Factory DataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(activity, activity.getPackageName()));
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(activity, activity.getPackageName()));
         // If reading from the cache fails, data is fetched from the network instead of failing
         // playback.
-        CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory().setCache(videoCache).setUpstreamDataSourceFactory(DataSourceFactory).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
+        CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory().setCache(videoCache).setUpstreamDataSourceFactory(httpDataSourceFactory).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
         DefaultTrackSelector playerTrackSelector = new DefaultTrackSelector(activity);
-        DefaultBandwidthMeter build = new DefaultBandwidthMeter.Builder(activity).setResetOnNetworkTypeChange(true).setInitialBitrateEstimate(Util.getCountryCode(activity)).build();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(activity).setResetOnNetworkTypeChange(true).setInitialBitrateEstimate(Util.getCountryCode(activity)).build();
         // Lazy preparation defers preparing the media source until it is needed.
         // EXTENSION_RENDERER_MODE_PREFER tries extension decoders before platform ones.
-        player = new SimpleExoPlayer.Builder(activity, new DefaultRenderersFactory(activity).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)).setTrackSelector(playerTrackSelector).setBandwidthMeter(build).setUseLazyPreparation(true).setLoadControl(loadControl).setMediaSourceFactory(new DefaultMediaSourceFactory(cacheDataSourceFactory)).build();
+        player = new SimpleExoPlayer.Builder(activity, new DefaultRenderersFactory(activity).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)).setTrackSelector(playerTrackSelector).setBandwidthMeter(bandwidthMeter).setUseLazyPreparation(true).setLoadControl(loadControl).setMediaSourceFactory(new DefaultMediaSourceFactory(cacheDataSourceFactory)).build();
 
         // The single item loops for as long as the page plays.
         player.setRepeatMode(Player.REPEAT_MODE_ONE);
 
         ProgressiveMediaSource.Factory sourceFactory = new ProgressiveMediaSource.Factory(cacheDataSourceFactory);
-        MediaItem fromUri = MediaItem.fromUri(videoItem.videoUrl);
+        MediaItem mediaItem = MediaItem.fromUri(videoItem.videoUrl);
         // The progressive source is set directly, so the DefaultMediaSourceFactory given to the
         // builder is not used for this item. Both read through the same cache-backed data source
         // factory.
-        player.setMediaSource(sourceFactory.createMediaSource(fromUri));
+        player.setMediaSource(sourceFactory.createMediaSource(mediaItem));
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.CONTENT_TYPE_MOVIE).build();
 
@@ -519,17 +514,17 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Log.d("Home_VideoFragment", "onCreateView: " + pagePosition);
-        View inflate = layoutInflater.inflate(R.layout.item_home_layout, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.item_home_layout, viewGroup, false);
         // This is registered per view and unregistered in onDestroyView. The two must stay paired
         // or the receiver leaks or unregistering throws.
         activity.registerReceiver(refreshReceiver, new IntentFilter("try"));
-        viewHolder = new VideoViewHolder(inflate);
+        viewHolder = new VideoViewHolder(view);
 
         viewHolder.networkLayout.setVisibility(View.GONE);
         // Each view starts at 1 ms, and onResume seeks there again. Returning to a page therefore
         // restarts the video.
         player.seekTo(1L);
-        return inflate;
+        return view;
     }
 
     @Override
@@ -592,8 +587,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
             if (fragmentManagerHost.findFragmentById(requireActivity().getSupportFragmentManager().getFragments().get(0).getId()) == null) {
                 return;
             }
-            FragmentManager manager = fragmentManagerHost;
-            if (!manager.findFragmentById(manager.getFragments().get(0).getId()).getClass().getSimpleName().equals(ScreenFragment.class.getSimpleName())) {
+            if (!fragmentManagerHost.findFragmentById(fragmentManagerHost.getFragments().get(0).getId()).getClass().getSimpleName().equals(ScreenFragment.class.getSimpleName())) {
                 player.play();
             }
         }
@@ -625,7 +619,6 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
                 }
             }
         });
-        final PlayerView playerViewRef = playerView;
         playerView.setOnTouchListener(new View.OnTouchListener() {
             final GestureDetector detector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
                 @Override
@@ -669,7 +662,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
                     } else {
                         player.play();
                     }
-                    playerViewRef.showController();
+                    playerView.showController();
                     return super.onSingleTapConfirmed(motionEvent);
                 }
             });
@@ -704,10 +697,10 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         player.addListener(new Player.Listener() {
 
             @Override
-            public void onPlaybackStateChanged(int f) {
+            public void onPlaybackStateChanged(int playbackState) {
                 // The spinner and preview appear only after some data is already buffered. A
                 // buffering state with nothing buffered leaves them as they were.
-                if (f == Player.STATE_BUFFERING && player.getTotalBufferedDuration() > 0) {
+                if (playbackState == Player.STATE_BUFFERING && player.getTotalBufferedDuration() > 0) {
                     Log.d("Home_VideoFragment", "onPlaybackStateChanged: " + pagePosition + " " + player.getBufferedPercentage() + "%");
                     viewHolder.progressBar.setVisibility(View.VISIBLE);
                     viewHolder.previewImage.setVisibility(View.VISIBLE);
@@ -715,7 +708,7 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
                         viewHolder.progressBar.setVisibility(View.VISIBLE);
                         viewHolder.previewImage.setVisibility(View.VISIBLE);
                     }
-                } else if (f == Player.STATE_READY) {
+                } else if (playbackState == Player.STATE_READY) {
                     viewHolder.previewImage.setVisibility(View.INVISIBLE);
                     viewHolder.progressBar.setVisibility(View.INVISIBLE);
                 }
@@ -742,27 +735,25 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
             }
 
         });
-        if (AppUtils.currentScreen.equals("Home") && (activity instanceof WatchVideos_F)) {
-        }
     }
 
-    public final void showReportDialog(String str, String str2, boolean z) {
+    public final void showReportDialog(String fbId, String videoId, boolean isReport) {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_report_view, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(view);
-        AlertDialog create = builder.create();
+        AlertDialog dialog = builder.create();
         // A transparent background lets the layout's own background show. requireNonNull throws
         // if the dialog has no window.
-        Objects.requireNonNull(create.getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        Objects.requireNonNull(create.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        EditText editText = view.findViewById(R.id.reason);
-        TextView textView = view.findViewById(R.id.submit);
-        TextView textView2 = view.findViewById(R.id.title);
-        if (!z) {
-            textView2.setText("Block");
+        Objects.requireNonNull(dialog.getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        EditText reasonEt = view.findViewById(R.id.reason);
+        TextView submitButton = view.findViewById(R.id.submit);
+        TextView titleText = view.findViewById(R.id.title);
+        if (!isReport) {
+            titleText.setText("Block");
         }
-        textView.setOnClickListener(view2 -> submitReport(editText, z, str, str2, create, view2));
-        create.show();
+        submitButton.setOnClickListener(v -> submitReport(reasonEt, isReport, fbId, videoId, dialog, v));
+        dialog.show();
     }
 
     public final void setClickListeners(VideoViewHolder videoViewHolder) {
@@ -789,10 +780,9 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
      * integer string or parseInt throws.
      */
     public final void toggleLikeState() {
-        String str = videoItem.liked;
-        Log.d("Home_VideoFragment", "Like_Video: " + str);
+        Log.d("Home_VideoFragment", "Like_Video: " + videoItem.liked);
         String newState = "1";
-        if (str.equals("1")) {
+        if (videoItem.liked.equals("1")) {
             // For example, liked "1" with count "10" becomes liked "0" with count "9".
             videoItem.likeCount = "" + (Integer.parseInt(videoItem.likeCount) - 1);
             newState = "0";
@@ -802,15 +792,15 @@ public class HomeVideoFragment extends BaseVideoFragment implements View.OnClick
         videoItem.liked = newState;
         CountFormatter.likeVideo(getLifecycleActivity(), videoItem.id, newState, new DeleteCallback() {
             @Override
-            public void onSuccess(String str) {
+            public void onSuccess(String videoId) {
             }
 
             @Override
-            public void onFailure(String str) {
+            public void onFailure(String error) {
             }
 
             @Override
-            public void onListReceived(ArrayList arrayList) {
+            public void onListReceived(ArrayList items) {
             }
         });
     }
