@@ -186,9 +186,7 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
         // second onDestroyView does not unregister it twice.
         mainActivity.registerReceiver(uploadReceiver, new IntentFilter("uploadVideo"));
 
-        Upload_Service uploadService = new Upload_Service();
-        // The service instance is created only to supply its class to the running-service check.
-        if (CountFormatter.isServiceRunning(context, uploadService.getClass())) {
+        if (CountFormatter.isServiceRunning(context, Upload_Service.class)) {
             uploadLayout.setVisibility(View.VISIBLE);
 
             String uploadThumbPath = AppPrefs.prefs.getString("uploading_video_thumb", "");
@@ -208,8 +206,7 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
     public class UploadReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Upload_Service uploadService = new Upload_Service();
-            if (CountFormatter.isServiceRunning(context, uploadService.getClass())) {
+            if (CountFormatter.isServiceRunning(context, Upload_Service.class)) {
 
                 uploadLayout.setVisibility(View.VISIBLE);
                 String uploadThumbPath = AppPrefs.prefs.getString("uploading_video_thumb", "");
@@ -961,7 +958,7 @@ public class HomeFragment extends BaseVideoFragment implements CountListener, Vi
 
     public final void executeMerge(String[] command, VideoItem videoItem, int clickedBtn, String outputFilePath, long duration) {
         // FFmpeg runs on its own thread. onFfmpegFinished receives the return code when it ends.
-        final long executionId = FFmpeg.executeAsync(command, (executionId1, returnCode) -> onFfmpegFinished(videoItem, clickedBtn, outputFilePath, executionId1, returnCode));
+        final long executionId = FFmpeg.executeAsync(command, (finishedId, returnCode) -> onFfmpegFinished(videoItem, clickedBtn, outputFilePath, finishedId, returnCode));
         Log.e("Home_F", "execFFmpegMergeVideo executionId-" + executionId);
 
         // mobile-ffmpeg holds a single statistics callback, so this replaces any callback set

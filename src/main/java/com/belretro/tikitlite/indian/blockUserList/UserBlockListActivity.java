@@ -56,17 +56,15 @@ public class UserBlockListActivity extends BaseActivity  implements OnUnblockLis
             e.printStackTrace();
         }
 
-        String blockLIst = "f020Rcn9k0DIFb7Xlsgzrq/MQRquTMae2NKUnh03C6EwHtclDqf8KmKWZH8Q2+GMO5LyArqTmJPmmhWuTDYDZg==";
-
         CountFormatter.showProgressDialog(activity, false, false);
-        ApiClient.post(activity, blockLIst, jsonObject, new ApiCallback() {
+        ApiClient.post(activity, "f020Rcn9k0DIFb7Xlsgzrq/MQRquTMae2NKUnh03C6EwHtclDqf8KmKWZH8Q2+GMO5LyArqTmJPmmhWuTDYDZg==", jsonObject, new ApiCallback() {
             @Override
             public void onResponse(String data) {
                 // Progress is hidden before parsing, so it also closes when the body cannot be
                 // parsed.
                 CountFormatter.hideLoader();
                 try {
-                    Log.d("PurchaseHistoryActivity", "onResponse: " + data);
+                    Log.d("UserBlockListActivity", "onResponse: " + data);
                     BlockUserResponse response = new Gson().fromJson(data, BlockUserResponse.class);
                     // Only a "200" code adds users. Any other code, or a parse exception, leaves
                     // the list as it was.
@@ -96,9 +94,7 @@ public class UserBlockListActivity extends BaseActivity  implements OnUnblockLis
             e.printStackTrace();
         }
 
-        String blockLIst = "f020Rcn9k0DIFb7Xlsgzrq/MQRquTMae2NKUnh03C6EwHtclDqf8KmKWZH8Q2+GMUGBUvO96n22dfGW6lO846jFy5icoFme5Rav+obx1yu8=";
-
-        ApiClient.post(activity, blockLIst, jsonObject, new ApiCallback() {
+        ApiClient.post(activity, "f020Rcn9k0DIFb7Xlsgzrq/MQRquTMae2NKUnh03C6EwHtclDqf8KmKWZH8Q2+GMUGBUvO96n22dfGW6lO846jFy5icoFme5Rav+obx1yu8=", jsonObject, new ApiCallback() {
             @Override
             public void onResponse(String data) {
                 try {
